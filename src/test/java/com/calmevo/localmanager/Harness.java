@@ -1,0 +1,145 @@
+package com.calmevo.localmanager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.StubServer;
+
+/** Starts the app from its launcher intent against the stub server and works its screen. */
+final class Harness {
+  static final String PASSWORD = "secret123";
+  final ActivityController<MainActivity> controller;
+  final MainActivity activity;
+
+  private Harness(Intent intent) {
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
+    idle();
+  }
+
+  /** A fresh process: the app's in-memory state is cleared, the stored state is Robolectric's new one. */
+  static Harness launch() throws Exception {
+    StubServer.start();
+    reset(AppSession.class, "unlocked", false);
+    reset(PushMessages.class, "currentStatus", null);
+    return again();
+  }
+
+  /** Launches again within the same process. */
+  static Harness again() {
+    return new Harness(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calmevo.localmanager"));
+  }
+
+  static Harness open(Intent intent) { return new Harness(intent); }
+
+  static void reset(Class<?> type, String name, Object value) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
+  }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  static void until(BooleanSupplier condition) throws Exception {
+    for (int i = 0; i < 800; i++) {
+      idle();
+      if (condition.getAsBoolean()) return;
+      Thread.sleep(25);
+    }
+    fail("timed out");
+  }
+
+  static List<TextView> texts(View view, List<TextView> out) {
+    if (view instanceof TextView) out.add((TextView) view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    return out;
+  }
+
+  List<TextView> texts() { return texts(activity.findViewById(android.R.id.content), new ArrayList<>()); }
+
+  TextView find(String text) {
+    for (TextView view : texts()) if (view.getText().toString().equals(text) || text.equals(String.valueOf(view.getHint()))) return view;
+    return null;
+  }
+
+  boolean shows(String text) {
+    for (TextView view : texts()) if (view.getText().toString().contains(text)) return true;
+    return false;
+  }
+
+  void click(String label) {
+    TextView view = find(label);
+    if (!(view instanceof Button)) fail("no button " + label + " in " + texts());
+    view.performClick();
+    idle();
+  }
+
+  /** Types into the lock screen and presses its button; waits for the click's result. */
+  void enter(String password) throws Exception {
+    List<TextView> views = texts();
+    EditText input = (EditText) views.stream().filter(v -> v instanceof EditText).findFirst().get();
+    Button button = (Button) views.stream().filter(v -> v instanceof Button).findFirst().get();
+    TextView status = views.get(views.indexOf(input) + 1);
+    status.setText("");
+    input.setText(password);
+    button.performClick();
+    until(() -> find("发送") != null || status.getText().length() > 0);
+  }
+
+  Harness unlocked() throws Exception {
+    enter(PASSWORD);
+    if (find("发送") == null) fail("still locked: " + texts());
+    return this;
+  }
+
+  Harness configured() throws Exception {
+    click("连接设置");
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    List<TextView> fields = texts(dialog.getWindow().getDecorView(), new ArrayList<>());
+    String[] values = {StubServer.API_KEY, StubServer.API_SECRET, StubServer.WEBHOOK_SECRET};
+    int i = 0;
+    for (TextView field : fields) if (field instanceof EditText) field.setText(values[i++]);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
+    return this;
+  }
+
+  /** Sends through the request console and returns what it shows. */
+  String send(String path, Object body) throws Exception {
+    ((EditText) find("接口路径，例如 /api/services")).setText(path);
+    ((EditText) find("JSON 请求内容")).setText(body.toString());
+    TextView output = texts().get(texts().size() - 1);
+    click("发送");
+    until(() -> !output.getText().toString().equals("正在请求…"));
+    return output.getText().toString();
+  }
+
+  JSONObject json(String path, Object body) throws Exception {
+    String text = send(path, body);
+    try {
+      return new JSONObject(text);
+    } catch (Exception e) {
+      throw new AssertionError(path + ": " + text);
+    }
+  }
+}
