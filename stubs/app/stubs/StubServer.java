@@ -102,10 +102,13 @@ public final class StubServer {
       String path = exchange.getRequestURI().getPath();
       Object[] answer;
       synchronized (StubServer.class) {
+        // A test may ask for the next platform answer to be lost after the change is applied.
+        boolean drop = host.equals("payments.example") && System.getProperties().remove("stubs.drop") != null;
         answer = host.equals("payments.example") ? platform(exchange, path, body)
             : host.equals("push.example") ? push(exchange, path, body)
             : host.equals("gpt.example") ? gpt(exchange, path, body)
             : new Object[]{404, new JSONObject().put("error", "unknown host")};
+        if (drop) return;
       }
       byte[] out = answer[1].toString().getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -171,7 +174,7 @@ public final class StubServer {
 
   private static JSONObject existing(String cardId) throws Rejected {
     JSONObject card = cards.get(cardId);
-    if (card == null) throw new Rejected("卡片不存在");
+    if (card == null) throw new Rejected("卡片不存在：" + cardId);
     return card;
   }
 

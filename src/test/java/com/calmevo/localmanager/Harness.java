@@ -134,6 +134,21 @@ final class Harness {
     return output.getText().toString();
   }
 
+  /** Prepares and executes a card change; returns the executed intent. */
+  JSONObject change(String operation, JSONObject payload) throws Exception {
+    String token = json("/api/prepare", new JSONObject().put("operation", operation).put("payload", payload)).getString("token");
+    return json("/api/execute", new JSONObject().put("token", token));
+  }
+
+  /** A new holder and a prepaid card with 100.00; returns the card's id. */
+  String newCard() throws Exception {
+    JSONObject holder = change("cardholder-create", new JSONObject("{firstName:'Li',lastName:'Wei',address:'1 Main St',city:'Austin',state:'TX',postalCode:'73301',country:'US'}"));
+    JSONObject apply = change("apply", new JSONObject().put("cardBinId", StubServer.CARD_BIN).put("cardType", "PREPAID").put("cardCount", 1)
+        .put("rechargeAmount", "100.00").put("remark", "测试卡").put("holderId", holder.getJSONObject("result").getJSONObject("data").getLong("holderId")));
+    return json("/api/query", new JSONObject().put("operation", "apply-status").put("payload", new JSONObject().put("requestNo", apply.getString("reference"))))
+        .getJSONArray("cardIds").getString(0);
+  }
+
   JSONObject json(String path, Object body) throws Exception {
     String text = send(path, body);
     try {
