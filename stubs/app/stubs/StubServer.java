@@ -102,8 +102,8 @@ public final class StubServer {
       String path = exchange.getRequestURI().getPath();
       Object[] answer;
       synchronized (StubServer.class) {
-        // A test may ask for the next platform answer to be lost after the change is applied.
-        boolean drop = host.equals("payments.example") && System.getProperties().remove("stubs.drop") != null;
+        // A test may ask for the next answer to be lost after the request is carried out.
+        boolean drop = System.getProperties().remove("stubs.drop") != null;
         answer = host.equals("payments.example") ? platform(exchange, path, body)
             : host.equals("push.example") ? push(exchange, path, body)
             : host.equals("gpt.example") ? gpt(exchange, path, body)

@@ -42,6 +42,7 @@ final class Harness {
     StubServer.start();
     reset(AppSession.class, "unlocked", false);
     reset(PushMessages.class, "currentStatus", null);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     return again();
   }
 
@@ -58,7 +59,7 @@ final class Harness {
     field.set(null, value);
   }
 
-  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+  static void idle() { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25)); }
 
   static void until(BooleanSupplier condition) throws Exception {
     for (int i = 0; i < 800; i++) {
