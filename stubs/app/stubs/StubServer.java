@@ -253,7 +253,9 @@ public final class StubServer {
     for (int i = 0; i < count; i++) {
       String cardId = "card_" + (++sequence);
       String number = luhn(BIN_PREFIX, 16);
-      secrets.put(cardId, new String[]{number, YearMonth.now().plusYears(3).toString(), String.format(Locale.ROOT, "%03d", random.nextInt(1000))});
+      // A test may set the expiry text that the next cards carry, to try the forms clients read.
+      String expiry = System.getProperty("stubs.expiry", YearMonth.now().plusYears(3).toString());
+      secrets.put(cardId, new String[]{number, expiry, String.format(Locale.ROOT, "%03d", random.nextInt(1000))});
       JSONObject card = new JSONObject().put("cardId", cardId).put("cardNoMask", number.substring(0, 6) + "******" + number.substring(12))
           .put("cardStatus", "ACTIVE").put("remark", p.optString("remark")).put("currency", "USD").put("holderId", p.getLong("holderId"))
           .put("cardType", p.getString("cardType")).put("balance", each.toPlainString()).put("createdAt", Instant.now().toString());
@@ -424,11 +426,15 @@ public final class StubServer {
         && session.optJSONObject("user") != null && session.optJSONObject("user").optString("email").contains("@");
   }
 
+  /**
+   * Refusals use 403 rather than 401: the JDK's HttpsURLConnection, which runs the app here, drops
+   * the error body of a streamed request's 401.
+   */
   private static Object[] gpt(HttpExchange exchange, String path, byte[] body) throws Exception {
-    if (!GPT_TOKEN.equals(exchange.getRequestHeaders().getFirst("X-CalmeVo-Client"))) return problem(401, "UNAUTHORIZED", "客户端凭据无效");
+    if (!GPT_TOKEN.equals(exchange.getRequestHeaders().getFirst("X-CalmeVo-Client"))) return problem(403, "UNAUTHORIZED", "客户端凭据无效");
     String operation = path.replaceFirst("^/gpt/", "");
     JSONObject p = new JSONObject(new String(body, StandardCharsets.UTF_8));
-    if (List.of("account", "prepare", "validate", "execute").contains(operation) && !session(p)) return problem(401, "SESSION_INVALID", "Session 无效，请重新导入");
+    if (List.of("account", "prepare", "validate", "execute").contains(operation) && !session(p)) return problem(403, "SESSION_INVALID", "Session 无效，请重新导入");
     JSONObject order = null;
     for (JSONObject item : orders.values()) {
       if (item.getString("token").equals(p.optString("token")) || item.getString("task_id").equals(p.optString("task_id"))

@@ -28,6 +28,7 @@ import stubs.StubServer;
 /** Starts the app from its launcher intent against the stub server and works its screen. */
 final class Harness {
   static final String PASSWORD = "secret123";
+  private static int holders;
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
 
@@ -143,7 +144,8 @@ final class Harness {
 
   /** A new holder and a prepaid card with 100.00; returns the card's id. */
   String newCard() throws Exception {
-    JSONObject holder = change("cardholder-create", new JSONObject("{firstName:'Li',lastName:'Wei',address:'1 Main St',city:'Austin',state:'TX',postalCode:'73301',country:'US'}"));
+    // Each holder differs, so the app does not reuse an earlier identical request.
+    JSONObject holder = change("cardholder-create", new JSONObject("{firstName:'Li',lastName:'Wei',address:'1 Main St',city:'Austin',state:'TX',country:'US'}").put("postalCode", String.valueOf(73301 + holders++)));
     JSONObject apply = change("apply", new JSONObject().put("cardBinId", StubServer.CARD_BIN).put("cardType", "PREPAID").put("cardCount", 1)
         .put("rechargeAmount", "100.00").put("remark", "测试卡").put("holderId", holder.getJSONObject("result").getJSONObject("data").getLong("holderId")));
     return json("/api/query", new JSONObject().put("operation", "apply-status").put("payload", new JSONObject().put("requestNo", apply.getString("reference"))))
