@@ -86,11 +86,11 @@ public final class MainActivity extends Activity {
         LinearLayout bar=new LinearLayout(this); box.addView(bar);
         bar.addView(button("连接设置",this::settings),new LinearLayout.LayoutParams(0,dp(48),1));
         bar.addView(button("通知",()->{ PushMessages.connect(this); main.removeCallbacks(connectWatch); main.post(connectWatch); }),new LinearLayout.LayoutParams(0,dp(48),1));
-        bar.addView(button("GPT 订阅",()->{ startActivity(new Intent(this,GeekWebsiteActivity.class).putExtra("ticket",WebsiteAccess.issue())); overridePendingTransition(getResources().getIdentifier("page_enter","anim",getPackageName()),getResources().getIdentifier("page_exit","anim",getPackageName())); }),new LinearLayout.LayoutParams(0,dp(48),1));
+        bar.addView(button("GPT 订阅",()->{ startActivity(new Intent(this,GeekWebsiteActivity.class).putExtra("ticket",WebsiteAccess.issue())); }),new LinearLayout.LayoutParams(0,dp(48),1));
         path=field("接口路径，例如 /api/services",false); path.setText("/api/services"); path.setSingleLine(true); box.addView(path);
         body=field("JSON 请求内容",false); body.setText("{}"); box.addView(body);
         box.addView(button("发送",()->send(path.getText().toString().trim(),body.getText().toString())));
-        output=text("",13); output.setTextIsSelectable(false); box.addView(output);
+        output=text("",13); box.addView(output);
         if(pendingEvent!=null) showEvent();
     }
 

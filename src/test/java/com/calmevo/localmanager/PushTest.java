@@ -121,7 +121,7 @@ public class PushTest {
     for (int i = 0; StubServer.devices.size() < 5; i++) StubServer.devices.put("other-device-" + i, "token");
     new Vault(app.activity).put("push_device_id", "another-device");
     connect(app, "通知设备名额已满，请先移除旧设备");
-    StubServer.devices.keySet().removeIf(id -> id.startsWith("other-device-"));
+    StubServer.devices.clear();
   }
 
   @Test public void seenEventsAreCappedAt300AndDeniedNoticesStayQuiet() throws Exception {
