@@ -371,7 +371,8 @@ public final class StubServer {
             .put("amount", value.toPlainString()).put("convertedAmount", converted.toPlainString());
       }
       case "private-info": {
-        String[] secret = secrets.get(existing(p.getString("cardId")).getString("cardId"));
+        existing(p.getString("cardId"));
+        String[] secret = secrets.get(p.getString("cardId"));
         return new JSONObject().put("cardId", p.getString("cardId")).put("sensitiveEncryptAlg", "AES-256-GCM")
             .put("cardNumberCiphertext", encrypt(secret[0])).put("expiryDateCiphertext", encrypt(secret[1])).put("cvvCiphertext", encrypt(secret[2]));
       }

@@ -49,7 +49,6 @@ public final class MainActivity extends Activity {
     private TextView text(String value, int size) { TextView view=new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(green); return view; }
     private Button button(String label, Runnable run) { Button b=new Button(this); b.setText(label); b.setAllCaps(false); b.setOnClickListener(v -> run.run()); return b; }
     private EditText field(String hint, boolean secret) { EditText e=new EditText(this); e.setHint(hint); if(secret) { e.setInputType(129); e.setSingleLine(true); } return e; }
-    private static JSONObject object(Object... values) throws Exception { JSONObject out=new JSONObject(); for(int i=0;i<values.length;i+=2) out.put((String)values[i], values[i+1]); return out; }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -96,7 +95,7 @@ public final class MainActivity extends Activity {
 
     private void showStatus() { if(pushStatus!=null) pushStatus.setText("通知："+PushMessages.status(this)); }
 
-    private void showEvent() { if(path==null) return; try { String id=pendingEvent; pendingEvent=null; path.setText("/api/event-detail"); body.setText(object("eventId",id).toString()); send("/api/event-detail",body.getText().toString()); } catch(Exception ignored) {} }
+    private void showEvent() { if(path==null) return; try { String id=pendingEvent; pendingEvent=null; path.setText("/api/event-detail"); body.setText(PhoneClient.object("eventId",id).toString()); send("/api/event-detail",body.getText().toString()); } catch(Exception ignored) {} }
 
     /**
      * A blank field keeps the stored value.
@@ -125,8 +124,8 @@ public final class MainActivity extends Activity {
             // Secrets are marked sensitive so the system does not preview them.
             if(copied.secret) { PersistableBundle extras=new PersistableBundle(); extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE,true); clip.getDescription().setExtras(extras); }
             main.post(() -> getSystemService(ClipboardManager.class).setPrimaryClip(clip));
-            value=object("copied",true,"secret",copied.secret);
-        } else if(target.equals("/gpt/configure")) { geek.configure(request.getString("server"),request.optString("token")); value=object("saved",true); }
+            value=PhoneClient.object("copied",true,"secret",copied.secret);
+        } else if(target.equals("/gpt/configure")) { geek.configure(request.getString("server"),request.optString("token")); value=PhoneClient.object("saved",true); }
         else if(target.equals("/gpt/verification")) value=geek.verification(request.getString("task_id"));
         else if(target.startsWith("/gpt/")) value=geek.handle(target.substring(5),request);
         else value=phone.handle(target,request);

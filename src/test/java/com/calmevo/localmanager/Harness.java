@@ -71,13 +71,15 @@ final class Harness {
     fail("timed out");
   }
 
-  static List<TextView> texts(View view, List<TextView> out) {
-    if (view instanceof TextView) out.add((TextView) view);
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+  /** The views of a type in a tree, in drawing order. */
+  static <T extends View> List<T> views(View view, Class<T> type) {
+    List<T> out = new ArrayList<>();
+    if (type.isInstance(view)) out.add(type.cast(view));
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i), type));
     return out;
   }
 
-  List<TextView> texts() { return texts(activity.findViewById(android.R.id.content), new ArrayList<>()); }
+  List<TextView> texts() { return views(activity.findViewById(android.R.id.content), TextView.class); }
 
   TextView find(String text) {
     for (TextView view : texts()) if (view.getText().toString().equals(text) || text.equals(String.valueOf(view.getHint()))) return view;
@@ -99,8 +101,8 @@ final class Harness {
   /** Types into the lock screen and presses its button; waits for the click's result. */
   void enter(String password) throws Exception {
     List<TextView> views = texts();
-    EditText input = (EditText) views.stream().filter(v -> v instanceof EditText).findFirst().get();
-    Button button = (Button) views.stream().filter(v -> v instanceof Button).findFirst().get();
+    EditText input = views(activity.findViewById(android.R.id.content), EditText.class).get(0);
+    Button button = views(activity.findViewById(android.R.id.content), Button.class).get(0);
     TextView status = views.get(views.indexOf(input) + 1);
     status.setText("");
     input.setText(password);
@@ -117,10 +119,9 @@ final class Harness {
   Harness configured() throws Exception {
     click("连接设置");
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    List<TextView> fields = texts(dialog.getWindow().getDecorView(), new ArrayList<>());
+    List<EditText> fields = views(dialog.getWindow().getDecorView(), EditText.class);
     String[] values = {StubServer.API_KEY, StubServer.API_SECRET, StubServer.WEBHOOK_SECRET};
-    int i = 0;
-    for (TextView field : fields) if (field instanceof EditText) field.setText(values[i++]);
+    for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     return this;

@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
@@ -45,20 +43,11 @@ public class WebsiteTest {
   private void show(Intent intent) {
     ActivityController<GeekWebsiteActivity> controller = Robolectric.buildActivity(GeekWebsiteActivity.class, intent).setup();
     site = controller.get();
-    browser = find(site.getWindow().getDecorView());
+    browser = Harness.views(site.getWindow().getDecorView(), WebView.class).get(0);
     Harness.idle();
   }
 
-  private static WebView find(View view) {
-    if (view instanceof WebView) return (WebView) view;
-    if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-      WebView found = find(((android.view.ViewGroup) view).getChildAt(i));
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  private List<TextView> texts() { return Harness.texts(site.getWindow().getDecorView(), new ArrayList<>()); }
+  private List<TextView> texts() { return Harness.views(site.getWindow().getDecorView(), TextView.class); }
 
   private void click(String label) {
     for (TextView view : texts()) if (view instanceof Button && view.getText().toString().equals(label)) view.performClick();
@@ -81,7 +70,7 @@ public class WebsiteTest {
     Harness.launch().unlocked();
     Harness.reset(AppSession.class, "unlocked", false);
     show(new Intent(Harness.launch().activity, GeekWebsiteActivity.class));
-    EditText input = (EditText) texts().stream().filter(v -> v instanceof EditText).findFirst().get();
+    EditText input = Harness.views(site.getWindow().getDecorView(), EditText.class).get(0);
     input.setText("wrong-password");
     click("解锁");
     Harness.until(() -> texts().stream().anyMatch(v -> v.getText().toString().equals("密码不正确，请重试。")));
@@ -96,7 +85,7 @@ public class WebsiteTest {
     for (String key : new String[]{"short", "site-key-abcdefghijkl"}) {
       click("密钥");
       AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-      ((EditText) Harness.texts(dialog.getWindow().getDecorView(), new ArrayList<>()).stream().filter(v -> v instanceof EditText).findFirst().get()).setText(key);
+      Harness.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(key);
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
       Harness.idle();
     }
