@@ -413,8 +413,29 @@ public final class StubServer {
 
   // ---- gpt.example ----
 
-  private static Object[] problem(int status, String code, String error) throws Exception {
-    return new Object[]{status, new JSONObject().put("error", error).put("code", code)};
+  /** The operations this server serves, all by POST under /gpt/. */
+  private static final List<String> SERVED = List.of("bootstrap", "capabilities", "me", "account", "eligibility", "prepare", "validate",
+      "execute", "recover", "history", "orders", "order", "by-request", "status", "cancel", "verification", "health", "error-codes", "openapi");
+  private static final Map<String, String> ERRORS = new LinkedHashMap<>();
+  static {
+    ERRORS.put("UNAUTHORIZED", "客户端凭据无效");
+    ERRORS.put("SESSION_INVALID", "Session 无效，请重新导入");
+    ERRORS.put("NOT_FOUND", "不支持此操作");
+    ERRORS.put("CARD_REQUIRED", "请选择支付卡");
+    ERRORS.put("ORDER_NOT_FOUND", "订单不存在");
+    ERRORS.put("ORDER_FINAL", "订单已结束");
+    ERRORS.put("ORDER_PAID", "已支付的订单不能取消");
+    ERRORS.put("CARD_INVALID", "卡片资料不完整或无效");
+    ERRORS.put("CONFIRMATION_REQUIRED", "请确认后再支付");
+    ERRORS.put("NOT_VALIDATED", "请先校验订单");
+  }
+
+  private static Object[] problem(int status, String code) throws Exception {
+    return new Object[]{status, new JSONObject().put("error", ERRORS.get(code)).put("code", code)};
+  }
+
+  private static Object[] data(Object value) throws Exception {
+    return new Object[]{200, new JSONObject().put("data", value)};
   }
 
   private static JSONObject view(JSONObject order) throws Exception {
@@ -432,10 +453,12 @@ public final class StubServer {
    * the error body of a streamed request's 401.
    */
   private static Object[] gpt(HttpExchange exchange, String path, byte[] body) throws Exception {
-    if (!GPT_TOKEN.equals(exchange.getRequestHeaders().getFirst("X-CalmeVo-Client"))) return problem(403, "UNAUTHORIZED", "客户端凭据无效");
+    if (!GPT_TOKEN.equals(exchange.getRequestHeaders().getFirst("X-CalmeVo-Client"))) return problem(403, "UNAUTHORIZED");
     String operation = path.replaceFirst("^/gpt/", "");
     JSONObject p = new JSONObject(new String(body, StandardCharsets.UTF_8));
-    if (List.of("account", "prepare", "validate", "execute").contains(operation) && !session(p)) return problem(403, "SESSION_INVALID", "Session 无效，请重新导入");
+    if (!SERVED.contains(operation)) return problem(404, "NOT_FOUND");
+    if (List.of("account", "eligibility", "prepare", "validate", "execute").contains(operation) && !session(p)) return problem(403, "SESSION_INVALID");
+    String email = session(p) ? p.getJSONObject("session").getJSONObject("user").getString("email") : "";
     JSONObject order = null;
     for (JSONObject item : orders.values()) {
       if (item.getString("token").equals(p.optString("token")) || item.getString("task_id").equals(p.optString("task_id"))
@@ -443,41 +466,60 @@ public final class StubServer {
     }
     switch (operation) {
       case "health":
-        return new Object[]{200, new JSONObject().put("data", new JSONObject().put("status", "ok"))};
+        return data(new JSONObject().put("status", "ok"));
+      case "capabilities":
+        return data(new JSONObject().put("operations", new JSONArray(SERVED)));
+      case "bootstrap":
+        return data(new JSONObject().put("plans", new JSONArray().put(new JSONObject().put("plan", "plus").put("price", PRICE.toPlainString()).put("currency", "USD")))
+            .put("operations", new JSONArray(SERVED)));
+      case "me":
+        return data(new JSONObject().put("accepted", true).put("fingerprint",
+            hex(MessageDigest.getInstance("SHA-256").digest(exchange.getRequestHeaders().getFirst("X-CalmeVo-Client").getBytes(StandardCharsets.UTF_8))).substring(0, 12)));
+      case "error-codes":
+        return data(new JSONObject().put("codes", new JSONObject(ERRORS)));
+      case "openapi": {
+        JSONObject paths = new JSONObject();
+        for (String served : SERVED) paths.put("/gpt/" + served, new JSONObject().put("post", new JSONObject().put("operationId", served)));
+        return data(new JSONObject().put("openapi", "3.0.3").put("paths", paths));
+      }
       case "account":
-        return new Object[]{200, new JSONObject().put("data", new JSONObject().put("email", p.getJSONObject("session").getJSONObject("user").getString("email")))};
+        return data(new JSONObject().put("email", email));
+      case "eligibility": {
+        boolean paid = false;
+        for (JSONObject item : orders.values()) paid |= item.optString("email").equals(email) && item.getString("status").equals("SUCCEEDED");
+        return data(new JSONObject().put("email", email).put("eligible", !paid));
+      }
       case "prepare": {
-        if (p.optString("card_id").isEmpty()) return problem(400, "CARD_REQUIRED", "请选择支付卡");
+        if (p.optString("card_id").isEmpty()) return problem(400, "CARD_REQUIRED");
         String token = "ord_" + UUID.randomUUID().toString().replace("-", "");
         order = new JSONObject().put("token", token).put("task_id", "task_" + token.substring(4)).put("request_id", p.optString("request_id", token))
-            .put("status", "PREPARED").put("created_at", Instant.now().toString())
+            .put("email", email).put("status", "PREPARED").put("created_at", Instant.now().toString())
             .put("summary", new JSONObject().put("card_id", p.getString("card_id")).put("plan", p.optString("plan", "plus")).put("price", PRICE.toPlainString()).put("currency", "USD"));
         orders.put(token, order);
-        return new Object[]{200, new JSONObject().put("data", view(order))};
+        return data(view(order));
       }
       case "orders":
       case "history": {
         JSONArray list = new JSONArray();
         for (JSONObject item : orders.values()) list.put(0, view(item));
-        return new Object[]{200, new JSONObject().put("data", new JSONObject().put("orders", list))};
+        return data(new JSONObject().put("orders", list));
       }
       default:
         break;
     }
-    if (!List.of("validate", "execute", "recover", "status", "order", "by-request", "cancel", "verification").contains(operation)) return problem(404, "NOT_FOUND", "不支持此操作");
-    if (order == null) return problem(404, "ORDER_NOT_FOUND", "订单不存在");
+    if (order == null) return problem(404, "ORDER_NOT_FOUND");
     String status = order.getString("status");
     if (operation.equals("validate") || operation.equals("execute")) {
-      if (!List.of("PREPARED", "VALIDATED", "RECONFIRM").contains(status)) return problem(409, "ORDER_FINAL", "订单已结束");
+      if (!List.of("PREPARED", "VALIDATED", "RECONFIRM").contains(status)) return problem(409, "ORDER_FINAL");
       JSONObject card = p.optJSONObject("card");
       int year = card == null ? 0 : card.optInt("exp_year"), month = card == null ? 0 : card.optInt("exp_month");
       if (card == null || !luhnValid(card.optString("card_number")) || month < 1 || month > 12 || YearMonth.of(year, 1).withMonth(month).isBefore(YearMonth.now())
           || !card.optString("cvv").matches("[0-9]{3,4}") || !card.optString("card_id").equals(order.getJSONObject("summary").getString("card_id"))) {
-        return problem(400, "CARD_INVALID", "卡片资料不完整或无效");
+        return problem(400, "CARD_INVALID");
       }
       if (operation.equals("validate")) order.put("status", "VALIDATED");
-      else if (!p.optBoolean("confirmed")) return problem(400, "CONFIRMATION_REQUIRED", "请确认后再支付");
-      else if (!status.equals("VALIDATED")) return problem(409, "NOT_VALIDATED", "请先校验订单");
+      else if (!p.optBoolean("confirmed")) return problem(400, "CONFIRMATION_REQUIRED");
+      else if (!status.equals("VALIDATED")) return problem(409, "NOT_VALIDATED");
       else {
         // Charges the card on the card platform part and records its 3DS code as an event.
         JSONObject platform = cards.get(card.getString("card_id"));
@@ -495,9 +537,9 @@ public final class StubServer {
       }
     }
     if (operation.equals("cancel")) {
-      if (status.equals("SUCCEEDED")) return problem(409, "ORDER_FINAL", "已支付的订单不能取消");
+      if (status.equals("SUCCEEDED")) return problem(409, "ORDER_PAID");
       order.put("status", "CANCELLED");
     }
-    return new Object[]{200, new JSONObject().put("data", view(order))};
+    return data(view(order));
   }
 }
