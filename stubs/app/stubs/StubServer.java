@@ -453,7 +453,8 @@ public final class StubServer {
    * the error body of a streamed request's 401.
    */
   private static Object[] gpt(HttpExchange exchange, String path, byte[] body) throws Exception {
-    if (!GPT_TOKEN.equals(exchange.getRequestHeaders().getFirst("X-CalmeVo-Client"))) return problem(403, "UNAUTHORIZED");
+    String client = exchange.getRequestHeaders().getFirst("X-CalmeVo-Client");
+    if (!GPT_TOKEN.equals(client)) return problem(403, "UNAUTHORIZED");
     String operation = path.replaceFirst("^/gpt/", "");
     JSONObject p = new JSONObject(new String(body, StandardCharsets.UTF_8));
     if (!SERVED.contains(operation)) return problem(404, "NOT_FOUND");
@@ -473,8 +474,8 @@ public final class StubServer {
         return data(new JSONObject().put("plans", new JSONArray().put(new JSONObject().put("plan", "plus").put("price", PRICE.toPlainString()).put("currency", "USD")))
             .put("operations", new JSONArray(SERVED)));
       case "me":
-        return data(new JSONObject().put("accepted", true).put("fingerprint",
-            hex(MessageDigest.getInstance("SHA-256").digest(exchange.getRequestHeaders().getFirst("X-CalmeVo-Client").getBytes(StandardCharsets.UTF_8))).substring(0, 12)));
+        return data(new JSONObject().put("accepted", true)
+            .put("fingerprint", hex(MessageDigest.getInstance("SHA-256").digest(client.getBytes(StandardCharsets.UTF_8))).substring(0, 12)));
       case "error-codes":
         return data(new JSONObject().put("codes", new JSONObject(ERRORS)));
       case "openapi": {
