@@ -201,5 +201,5 @@ public final class GeekWebsiteActivity extends Activity {
      * Raising epoch and interrupting the workers means no queued result can touch the destroyed
      * browser.
      */
-    @Override protected void onDestroy() { epoch++; workers.shutdownNow(); if(browser!=null) { browser.stopLoading(); browser.loadUrl("about:blank"); browser.destroy(); browser=null; } super.onDestroy(); }
+    @Override protected void onDestroy() { epoch++; workers.shutdownNow(); if(dialog!=null) {dialog.dismiss(); dialog=null;} if(browser!=null) { browser.stopLoading(); browser.loadUrl("about:blank"); browser.destroy(); browser=null; } super.onDestroy(); }
 }

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.tasks.Tasks;
@@ -20,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -183,7 +185,7 @@ public final class PushMessages extends FirebaseMessagingService {
             SharedPreferences store = context.getSharedPreferences("calmevo_notification_cursor", Context.MODE_PRIVATE);
             boolean initialized = store.getBoolean("initialized", false);
             // The set from getStringSet must not be modified, so it is copied first.
-            Set<String> seen = new LinkedHashSet<>(store.getStringSet("seen", Collections.emptySet()));
+            Set<String> seen = seen(store);
             // The array is walked backwards, and this insertion order decides which ids the 300
             // cap drops first.
             for (int i = events.length() - 1; i >= 0; i--) {
@@ -200,8 +202,13 @@ public final class PushMessages extends FirebaseMessagingService {
                 seen.add(eventId);
             }
             while (seen.size() > 300) seen.remove(seen.iterator().next());
-            store.edit().putStringSet("seen", seen).putBoolean("initialized", true).apply();
+            store.edit().putStringSet("seen", seen).putString("seen_order", TextUtils.join(",", seen)).putBoolean("initialized", true).apply();
         }
+    }
+    /** A stored string set keeps no order, so the order the 300 cap drops by is kept beside it. */
+    private static Set<String> seen(SharedPreferences store) {
+        String order = store.getString("seen_order", null);
+        return new LinkedHashSet<>(order == null ? store.getStringSet("seen", Collections.emptySet()) : Arrays.asList(TextUtils.split(order, ",")));
     }
     private static void postNotice(Context context, String eventId, boolean verification) {
         // Returns silently, but callers still mark the id as seen, so that event will not notify
@@ -247,13 +254,13 @@ public final class PushMessages extends FirebaseMessagingService {
         if (eventId == null || !eventId.matches("[A-Za-z0-9_.:-]{1,200}")) return;
         synchronized (inboxLock) {
             SharedPreferences store = getSharedPreferences("calmevo_notification_cursor", Context.MODE_PRIVATE);
-            Set<String> seen = new LinkedHashSet<>(store.getStringSet("seen", Collections.emptySet()));
+            Set<String> seen = seen(store);
             // This shares the dedupe set with the inbox sync, but does not set "initialized".
             if (seen.contains(eventId)) return;
             postNotice(this, eventId, "verification".equals(message.getData().get("kind")));
             seen.add(eventId);
             while (seen.size() > 300) seen.remove(seen.iterator().next());
-            store.edit().putStringSet("seen", seen).apply();
+            store.edit().putStringSet("seen", seen).putString("seen_order", TextUtils.join(",", seen)).apply();
         }
     }
 }
