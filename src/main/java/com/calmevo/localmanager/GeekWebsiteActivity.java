@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public final class GeekWebsiteActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService workers = Executors.newFixedThreadPool(2);
-    private final int green = Color.rgb(41, 103, 232);
+    private final int blue = Color.rgb(41, 103, 232);
     private Vault vault;
     private PhoneClient cards;
     private WebView browser;
@@ -68,11 +68,11 @@ public final class GeekWebsiteActivity extends Activity {
      * Rounds to the nearest pixel: 46 dp at density 2.75 is 126.5, which becomes 127.
      */
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + .5f); }
-    private TextView text(String value, int size) { TextView view=new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(green); return view; }
+    private TextView text(String value, int size) { TextView view=new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(blue); return view; }
     /**
      * Toolbar actions do nothing while the screen is locked.
      */
-    private Button action(String label, Runnable run) { Button b=new Button(this); b.setText(label); b.setTextSize(13); b.setAllCaps(false); b.setTextColor(green); b.setOnClickListener(v -> {if(unlocked) run.run();}); return b; }
+    private Button action(String label, Runnable run) { Button b=new Button(this); b.setText(label); b.setTextSize(13); b.setAllCaps(false); b.setTextColor(blue); b.setOnClickListener(v -> {if(unlocked) run.run();}); return b; }
     /**
      * Arguments alternate as key and value. Keys must be Strings, and an odd count throws.
      */

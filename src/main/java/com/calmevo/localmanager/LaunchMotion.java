@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.window.SplashScreenView;
 
 final class LaunchMotion {
-  private static final int PURPLE = Color.rgb(41, 103, 232);
+  private static final int BLUE = Color.rgb(41, 103, 232);
 
   static void show(Activity activity) {
     // A duration scale of 0 means animations are off; then no overlay is shown and the splash is
@@ -34,7 +34,7 @@ final class LaunchMotion {
     }
     ViewGroup content = (ViewGroup) activity.getWindow().getDecorView();
     FrameLayout sheet = new FrameLayout(activity);
-    sheet.setBackgroundColor(PURPLE);
+    sheet.setBackgroundColor(BLUE);
     // Clickable so touches do not reach the UI underneath while the overlay shows.
     sheet.setClickable(true);
     sheet.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);

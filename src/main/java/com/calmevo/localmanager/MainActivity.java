@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService workers = Executors.newSingleThreadExecutor();
-    private final int green = Color.rgb(41, 103, 232);
+    private final int blue = Color.rgb(41, 103, 232);
     private Vault vault;
     private PhoneClient phone;
     private GeekClient geek;
@@ -46,7 +46,7 @@ public final class MainActivity extends Activity {
     private final Runnable connectWatch = new Runnable() { @Override public void run() { showStatus(); if(PushMessages.connecting()) main.postDelayed(this, 500); } };
 
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + .5f); }
-    private TextView text(String value, int size) { TextView view=new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(green); return view; }
+    private TextView text(String value, int size) { TextView view=new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(blue); return view; }
     private Button button(String label, Runnable run) { Button b=new Button(this); b.setText(label); b.setAllCaps(false); b.setOnClickListener(v -> run.run()); return b; }
     private EditText field(String hint, boolean secret) { EditText e=new EditText(this); e.setHint(hint); if(secret) { e.setInputType(129); e.setSingleLine(true); } return e; }
 
