@@ -29,7 +29,7 @@ final class LaunchMotion {
     boolean systemMotion = Settings.Global.getFloat(activity.getContentResolver(),
         Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f;
     if (!systemMotion) {
-      if (Build.VERSION.SDK_INT >= 31) activity.getSplashScreen().setOnExitAnimationListener(SplashScreenView::remove);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) activity.getSplashScreen().setOnExitAnimationListener(SplashScreenView::remove);
       return;
     }
     ViewGroup content = (ViewGroup) activity.getWindow().getDecorView();
@@ -89,7 +89,7 @@ final class LaunchMotion {
         join.cancel(); wordmark.animate().cancel(); sheet.animate().cancel(); sheet.removeCallbacks(start);
       }
     });
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // On API 31+ the overlay starts only once the system splash exits, taking its place.
       activity.getSplashScreen().setOnExitAnimationListener(view -> { view.remove(); sheet.post(start); });
     } else sheet.post(start);

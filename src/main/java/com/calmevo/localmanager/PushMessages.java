@@ -137,7 +137,7 @@ public final class PushMessages extends FirebaseMessagingService {
                 // Realtime push replaces polling, so the polling flag and the scheduled job are
                 // both turned off.
                 context.getSharedPreferences("calmevo_notifications", Context.MODE_PRIVATE).edit().putBoolean("polling", false).apply();
-                context.getSystemService(JobScheduler.class).cancel(70421);
+                context.getSystemService(JobScheduler.class).cancel(InboxJob.ID);
                 if (interactive) finish(context, "已连接 · 实时推送");
                 else status(context, "已连接 · 实时推送");
             } catch (Exception error) {
@@ -213,7 +213,7 @@ public final class PushMessages extends FirebaseMessagingService {
     private static void postNotice(Context context, String eventId, boolean verification) {
         // Returns silently, but callers still mark the id as seen, so that event will not notify
         // later.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         Intent activityIntent = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             .putExtra("event_id", eventId);
         // The request code comes from the event id, so each event gets its own PendingIntent; on a
@@ -249,7 +249,7 @@ public final class PushMessages extends FirebaseMessagingService {
         // The service can run without the app having started, so the channels must exist before
         // posting.
         initialize(this);
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         String eventId = message.getData().get("event_id");
         if (eventId == null || !eventId.matches("[A-Za-z0-9_.:-]{1,200}")) return;
         synchronized (inboxLock) {
