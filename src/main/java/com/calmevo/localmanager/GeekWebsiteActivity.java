@@ -1,5 +1,7 @@
 package com.calmevo.localmanager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
@@ -108,8 +111,8 @@ public final class GeekWebsiteActivity extends Activity {
         bar.addView(action("‹",()->{if(browser.canGoBack()) browser.goBack(); else finish();}),new LinearLayout.LayoutParams(dp(44),dp(46)));
         TextView labelView=text("GPT 订阅",16); bar.addView(labelView,new LinearLayout.LayoutParams(0,dp(42),1)); labelView.setGravity(Gravity.CENTER_VERTICAL);
         bar.addView(action("选卡",this::chooseCard),new LinearLayout.LayoutParams(dp(54),dp(46))); bar.addView(action("密钥",this::keySettings),new LinearLayout.LayoutParams(dp(54),dp(46))); bar.addView(action("↻",()->browser.reload()),new LinearLayout.LayoutParams(dp(44),dp(46))); bar.addView(action("×",this::finish),new LinearLayout.LayoutParams(dp(44),dp(46)));
-        root.addView(bar); progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100); root.addView(progress,new LinearLayout.LayoutParams(-1,dp(2)));
-        frame=new FrameLayout(this); root.addView(frame,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(bar); progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progress.setMax(100); root.addView(progress,new LinearLayout.LayoutParams(MATCH_PARENT,dp(2)));
+        frame=new FrameLayout(this); root.addView(frame,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         // Multiple windows are enabled so that popups reach onCreateWindow rather than replacing
         // the main page.
         browser=new WebView(this); browser.setBackgroundColor(Color.WHITE); WebSettings s=browser.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setSaveFormData(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setSafeBrowsingEnabled(true); s.setSupportMultipleWindows(true); s.setJavaScriptCanOpenWindowsAutomatically(true); s.setBuiltInZoomControls(true); s.setDisplayZoomControls(false); s.setLoadWithOverviewMode(true); s.setUseWideViewPort(true); s.setCacheMode(WebSettings.LOAD_NO_CACHE); CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(browser,false); WebView.setWebContentsDebuggingEnabled(false);
@@ -130,7 +133,7 @@ public final class GeekWebsiteActivity extends Activity {
             // Popups get a script-less child view whose first real URL is handed to the external browser.
             @Override public boolean onCreateWindow(WebView view,boolean dialog,boolean gesture,Message message) { if(!WebsitePolicy.allowPopup(unlocked,foreground,view==browser,browser.getUrl())) return false; WebView child=new WebView(GeekWebsiteActivity.this); child.getSettings().setJavaScriptEnabled(false);child.getSettings().setAllowFileAccess(false);child.getSettings().setAllowContentAccess(false); child.setWebViewClient(new WebViewClient() { private boolean opened; private void open(String url) { if(!opened&&!"about:blank".equals(url)) { opened=true; child.stopLoading(); external(url); child.post(child::destroy); } } @Override public boolean shouldOverrideUrlLoading(WebView v,WebResourceRequest request) { open(request.getUrl().toString()); return true; } @Override public void onPageStarted(WebView v,String url,Bitmap icon) { open(url); } }); ((WebView.WebViewTransport)message.obj).setWebView(child); message.sendToTarget(); return true; }
             @Override public void onPermissionRequest(PermissionRequest request) { request.deny(); } });
-        frame.addView(browser,new FrameLayout.LayoutParams(-1,-1)); setContentView(root);
+        frame.addView(browser,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); setContentView(root);
         // From API 30 padding uses system bars plus the display cutout, and before that the stable
         // insets. The insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((v,insets)->{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) { Insets i=insets.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()); v.setPadding(i.left,i.top,i.right,i.bottom);} else v.setPadding(insets.getStableInsetLeft(),insets.getStableInsetTop(),insets.getStableInsetRight(),insets.getStableInsetBottom()); return insets; });
@@ -146,9 +149,9 @@ public final class GeekWebsiteActivity extends Activity {
     private void injectKey() { if(!unlocked||browser==null||!WebsitePolicy.trusted(browser.getUrl())) return; try { if(siteStyle==null) try(InputStream input=getAssets().open("website-clean.css"); ByteArrayOutputStream output=new ByteArrayOutputStream()) { byte[] b=new byte[2048]; int n; while((n=input.read(b))!=-1) output.write(b,0,n); siteStyle=output.toString("UTF-8"); } browser.evaluateJavascript(script("style",siteStyle),null); String key=vault.get("gxy_website_key"); if(key.isEmpty()) return; browser.evaluateJavascript(script("key",key),null); } catch(Exception e) { notice("无法读取访问密钥，可在右上角密钥设置中更新。"); } }
 
     private void keySettings() {
-        // 129 is a text field with password variation, so the key is masked; autofill is also
-        // turned off for it.
-        LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(dp(22),dp(6),dp(22),dp(12)); EditText key=new EditText(this); key.setHint("网站 API 密钥，已有配置可留空保留"); key.setInputType(129); key.setSingleLine(true); key.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); form.addView(key,new LinearLayout.LayoutParams(-1,dp(54)));
+        // A text field with the password variation masks the key; autofill is also turned off for
+        // it.
+        LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(dp(22),dp(6),dp(22),dp(12)); EditText key=new EditText(this); key.setHint("网站 API 密钥，已有配置可留空保留"); key.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); key.setSingleLine(true); key.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); form.addView(key,new LinearLayout.LayoutParams(MATCH_PARENT,dp(54)));
         // A blank entry keeps the stored key. A new key must have at least 16 characters and no
         // line breaks. On a trusted page the site's own key-change control is clicked first, and
         // the home page is reloaded whatever that script returns.
@@ -181,7 +184,7 @@ public final class GeekWebsiteActivity extends Activity {
      * seconds, so 1500 ms shows 2. A result that arrives while in the background re-enables the
      * button without recording a success or a failure.
      */
-    private void lock() { unlocked=false; epoch++; if(dialog!=null) {dialog.dismiss(); dialog=null;} if(browser!=null) {browser.setVisibility(View.INVISIBLE); browser.onPause();} if(frame==null) return; if(lockScreen!=null) frame.removeView(lockScreen); lockScreen=new LinearLayout(this); lockScreen.setOrientation(LinearLayout.VERTICAL); lockScreen.setGravity(Gravity.CENTER); lockScreen.setPadding(dp(28),dp(28),dp(28),dp(28)); lockScreen.setBackgroundColor(Color.rgb(242,246,251)); TextView label=text("解锁 GPT 订阅",25); lockScreen.addView(label); EditText input=new EditText(this); input.setHint("APP 访问密码"); input.setSingleLine(true); input.setInputType(129); lockScreen.addView(input,new LinearLayout.LayoutParams(-1,dp(58))); TextView status=text("",13); lockScreen.addView(status); Button unlock=new Button(this); unlock.setText("解锁"); lockScreen.addView(unlock,new LinearLayout.LayoutParams(-1,dp(50))); frame.addView(lockScreen,new FrameLayout.LayoutParams(-1,-1)); unlock.setOnClickListener(v -> { long wait=vault.waitMillis(); if(wait>0) { status.setText("请 "+((wait+999)/1000)+" 秒后再试。"); return; } int generation=epoch; String password=input.getText().toString(); unlock.setEnabled(false); workers.execute(() -> { try { boolean ok=vault.verify(password); main.post(() -> { if(generation!=epoch) return; if(!foreground) { unlock.setEnabled(true); return; } if(ok) { AppSession.unlock(); vault.clearFailures(); input.setText(""); frame.removeView(lockScreen); lockScreen=null; unlocked=true; browser.setVisibility(View.VISIBLE); browser.onResume(); injectKey(); } else { vault.failure(); status.setText("密码不正确，请重试。"); unlock.setEnabled(true); } }); } catch(Exception e) { main.post(() -> { status.setText("密码验证失败，请重试。"); unlock.setEnabled(true); }); }}); }); }
+    private void lock() { unlocked=false; epoch++; if(dialog!=null) {dialog.dismiss(); dialog=null;} if(browser!=null) {browser.setVisibility(View.INVISIBLE); browser.onPause();} if(frame==null) return; if(lockScreen!=null) frame.removeView(lockScreen); lockScreen=new LinearLayout(this); lockScreen.setOrientation(LinearLayout.VERTICAL); lockScreen.setGravity(Gravity.CENTER); lockScreen.setPadding(dp(28),dp(28),dp(28),dp(28)); lockScreen.setBackgroundColor(Color.rgb(242,246,251)); TextView label=text("解锁 GPT 订阅",25); lockScreen.addView(label); EditText input=new EditText(this); input.setHint("APP 访问密码"); input.setSingleLine(true); input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); lockScreen.addView(input,new LinearLayout.LayoutParams(MATCH_PARENT,dp(58))); TextView status=text("",13); lockScreen.addView(status); Button unlock=new Button(this); unlock.setText("解锁"); lockScreen.addView(unlock,new LinearLayout.LayoutParams(MATCH_PARENT,dp(50))); frame.addView(lockScreen,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); unlock.setOnClickListener(v -> { long wait=vault.waitMillis(); if(wait>0) { status.setText("请 "+((wait+999)/1000)+" 秒后再试。"); return; } int generation=epoch; String password=input.getText().toString(); unlock.setEnabled(false); workers.execute(() -> { try { boolean ok=vault.verify(password); main.post(() -> { if(generation!=epoch) return; if(!foreground) { unlock.setEnabled(true); return; } if(ok) { AppSession.unlock(); vault.clearFailures(); input.setText(""); frame.removeView(lockScreen); lockScreen=null; unlocked=true; browser.setVisibility(View.VISIBLE); browser.onResume(); injectKey(); } else { vault.failure(); status.setText("密码不正确，请重试。"); unlock.setEnabled(true); } }); } catch(Exception e) { main.post(() -> { status.setText("密码验证失败，请重试。"); unlock.setEnabled(true); }); }}); }); }
 
     /**
      * The unlocked state is synced with the shared session in both directions, since it may have

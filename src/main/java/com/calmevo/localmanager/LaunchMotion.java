@@ -1,5 +1,7 @@
 package com.calmevo.localmanager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -51,13 +53,13 @@ final class LaunchMotion {
     wordmark.setGravity(Gravity.CENTER);
     wordmark.setAlpha(0f);
     wordmark.setTranslationY(12f * density);
-    FrameLayout.LayoutParams wordmarkParams = new FrameLayout.LayoutParams(-1, Math.round(40 * density),
+    FrameLayout.LayoutParams wordmarkParams = new FrameLayout.LayoutParams(MATCH_PARENT, Math.round(40 * density),
         Gravity.CENTER);
     // With centre gravity this puts the wordmark's centre 176 dp below the mark's centre, clear of
     // the 128 dp mark.
     wordmarkParams.topMargin = Math.round(176 * density);
     sheet.addView(wordmark, wordmarkParams);
-    content.addView(sheet, new ViewGroup.LayoutParams(-1, -1));
+    content.addView(sheet, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     ValueAnimator join = ValueAnimator.ofFloat(0f, 1f);
     join.setDuration(750);
     join.setInterpolator(new PathInterpolator(.22f, .8f, .25f, 1f));

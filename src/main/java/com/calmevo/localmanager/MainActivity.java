@@ -1,5 +1,7 @@
 package com.calmevo.localmanager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -11,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -48,7 +51,7 @@ public final class MainActivity extends Activity {
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + .5f); }
     private TextView text(String value, int size) { TextView view=new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(blue); return view; }
     private Button button(String label, Runnable run) { Button b=new Button(this); b.setText(label); b.setAllCaps(false); b.setOnClickListener(v -> run.run()); return b; }
-    private EditText field(String hint, boolean secret) { EditText e=new EditText(this); e.setHint(hint); if(secret) { e.setInputType(129); e.setSingleLine(true); } return e; }
+    private EditText field(String hint, boolean secret) { EditText e=new EditText(this); e.setHint(hint); if(secret) { e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); e.setSingleLine(true); } return e; }
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -73,14 +76,14 @@ public final class MainActivity extends Activity {
         try { first=vault.get("app_password").isEmpty(); } catch(Exception e) { first=false; }
         boolean setting=first;
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER); box.setPadding(dp(28),dp(28),dp(28),dp(28));
-        box.addView(text(setting?"设置 APP 访问密码":"解锁 CALMEVO",25)); EditText input=field(setting?"新密码，至少 6 位":"APP 访问密码",true); box.addView(input,new LinearLayout.LayoutParams(-1,dp(58))); TextView status=text("",13); box.addView(status);
-        Button unlock=button(setting?"设置密码":"解锁",()->{}); box.addView(unlock,new LinearLayout.LayoutParams(-1,dp(50))); frame.addView(box,new FrameLayout.LayoutParams(-1,-1));
+        box.addView(text(setting?"设置 APP 访问密码":"解锁 CALMEVO",25)); EditText input=field(setting?"新密码，至少 6 位":"APP 访问密码",true); box.addView(input,new LinearLayout.LayoutParams(MATCH_PARENT,dp(58))); TextView status=text("",13); box.addView(status);
+        Button unlock=button(setting?"设置密码":"解锁",()->{}); box.addView(unlock,new LinearLayout.LayoutParams(MATCH_PARENT,dp(50))); frame.addView(box,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         unlock.setOnClickListener(v -> { long wait=vault.waitMillis(); if(wait>0) { status.setText("请 "+((wait+999)/1000)+" 秒后再试。"); return; } String password=input.getText().toString(); if(setting&&password.length()<6) { status.setText("密码至少 6 位。"); return; } unlock.setEnabled(false);
             workers.execute(() -> { try { boolean ok; if(setting) { vault.setPassword(password); ok=true; } else ok=vault.verify(password); main.post(() -> { if(ok) { AppSession.unlock(); vault.clearFailures(); console(); } else { vault.failure(); status.setText("密码不正确，请重试。"); unlock.setEnabled(true); } }); } catch(Exception e) { main.post(() -> { status.setText("密码验证失败，请重试。"); unlock.setEnabled(true); }); }}); });
     }
 
     private void console() {
-        frame.removeAllViews(); ScrollView scroll=new ScrollView(this); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16),dp(16),dp(16),dp(16)); scroll.addView(box); frame.addView(scroll,new FrameLayout.LayoutParams(-1,-1));
+        frame.removeAllViews(); ScrollView scroll=new ScrollView(this); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16),dp(16),dp(16),dp(16)); scroll.addView(box); frame.addView(scroll,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         box.addView(text("CALMEVO",22)); pushStatus=text("",13); box.addView(pushStatus); showStatus();
         LinearLayout bar=new LinearLayout(this); box.addView(bar);
         bar.addView(button("连接设置",this::settings),new LinearLayout.LayoutParams(0,dp(48),1));
