@@ -19,10 +19,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -159,10 +161,9 @@ final class PhoneClient {
     }
     // Digit runs of 12 to 19 characters not touching other digits are masked. A 16-digit card
     // number is hidden, but a 20-digit run is left as is.
-    String hidden = message
+    return message
         .replaceAll("(?:whsec_|ak_|sk_)[A-Za-z0-9_-]+", "[已隐藏]")
         .replaceAll("(?<![0-9])[0-9]{12,19}(?![0-9])", "[已隐藏]");
-    return hidden;
   }
 
   private JSONObject send(String operation, JSONObject body) throws Exception {
@@ -270,9 +271,9 @@ final class PhoneClient {
     JSONArray fields = item.getJSONArray("fields");
     JSONArray required = item.getJSONArray("required");
     Iterator<String> names = params.keys();
-    java.util.Set<String> numeric = new java.util.HashSet<>(java.util.Arrays.asList(
+    Set<String> numeric = new HashSet<>(Arrays.asList(
         "pageNum", "pageSize", "cardBinId", "holderId", "cardCount", "cardGroupId", "budgetId", "taskId"));
-    java.util.Set<String> money = new java.util.HashSet<>(java.util.Arrays.asList(
+    Set<String> money = new HashSet<>(Arrays.asList(
         "amount", "rechargeAmount", "perTransLimit", "dayLimit", "monthLimit", "cardLifeCycleLimit"));
     while (names.hasNext()) {
       String name = names.next();
@@ -334,7 +335,7 @@ final class PhoneClient {
       JSONArray ids = params.optJSONArray("cardIds");
       // Between 1 and 10 card IDs are allowed, each non-empty and distinct.
       if (ids == null || ids.length() < 1 || ids.length() > 10) throw new Exception("每次查询 1 至 10 张卡");
-      java.util.Set<String> seen = new java.util.HashSet<>();
+      Set<String> seen = new HashSet<>();
       for (int i = 0; i < ids.length(); i++) {
         if (ids.optString(i).isEmpty() || !seen.add(ids.optString(i))) throw new Exception("卡 ID 不能为空或重复");
       }
@@ -372,7 +373,7 @@ final class PhoneClient {
       JSONObject out = new JSONObject();
       JSONObject source = (JSONObject) value;
       Iterator<String> names = source.keys();
-      java.util.Set<String> sensitiveNames = new java.util.HashSet<>(java.util.Arrays.asList(
+      Set<String> sensitiveNames = new HashSet<>(Arrays.asList(
           "apiKey", "apiSecret", "webhookSecret", "cardNumber", "cardNo", "cvv", "expiryDate",
           "otpCode", "verificationCode", "idNumber", "email", "mobile", "address"));
       while (names.hasNext()) {

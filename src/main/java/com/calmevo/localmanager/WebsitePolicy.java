@@ -1,6 +1,7 @@
 package com.calmevo.localmanager;
 
 import java.net.URI;
+import java.util.Locale;
 
 final class WebsitePolicy {
   static boolean https(String url) {
@@ -32,6 +33,6 @@ final class WebsitePolicy {
     if (month.length() > 2 || year.length() != 2 && year.length() != 4) return "";
     int value = Integer.parseInt(month);
     if (value < 1 || value > 12) return "";
-    return String.format(java.util.Locale.ROOT, "%02d/%s", value, year.substring(year.length() - 2));
+    return String.format(Locale.ROOT, "%02d/%s", value, year.substring(year.length() - 2));
   }
 }

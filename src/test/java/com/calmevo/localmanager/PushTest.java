@@ -15,6 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,7 +129,7 @@ public class PushTest {
     Harness.launch();
     PushMessages service = Robolectric.buildService(PushMessages.class).create().get();
     for (int i = 0; i <= 300; i++) service.onMessageReceived(new RemoteMessage(Map.of("event_id", "evt_cap_" + i)));
-    java.util.Set<String> seen = service.getSharedPreferences("calmevo_notification_cursor", Context.MODE_PRIVATE).getStringSet("seen", null);
+    Set<String> seen = service.getSharedPreferences("calmevo_notification_cursor", Context.MODE_PRIVATE).getStringSet("seen", null);
     assertEquals(300, seen.size());
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     service.onMessageReceived(new RemoteMessage(Map.of("event_id", "evt_denied")));
