@@ -202,13 +202,17 @@ public final class PushMessages extends FirebaseMessagingService {
                 seen.add(eventId);
             }
             while (seen.size() > 300) seen.remove(seen.iterator().next());
-            store.edit().putStringSet("seen", seen).putString("seen_order", TextUtils.join(",", seen)).putBoolean("initialized", true).apply();
+            save(store, seen).putBoolean("initialized", true).apply();
         }
     }
     /** A stored string set keeps no order, so the order the 300 cap drops by is kept beside it. */
     private static Set<String> seen(SharedPreferences store) {
         String order = store.getString("seen_order", null);
         return new LinkedHashSet<>(order == null ? store.getStringSet("seen", Collections.emptySet()) : Arrays.asList(TextUtils.split(order, ",")));
+    }
+    /** Writes the ids both as the set and in their order, the two forms that seen() reads. */
+    private static SharedPreferences.Editor save(SharedPreferences store, Set<String> seen) {
+        return store.edit().putStringSet("seen", seen).putString("seen_order", TextUtils.join(",", seen));
     }
     private static void postNotice(Context context, String eventId, boolean verification) {
         // Returns silently, but callers still mark the id as seen, so that event will not notify
@@ -260,7 +264,7 @@ public final class PushMessages extends FirebaseMessagingService {
             postNotice(this, eventId, "verification".equals(message.getData().get("kind")));
             seen.add(eventId);
             while (seen.size() > 300) seen.remove(seen.iterator().next());
-            store.edit().putStringSet("seen", seen).putString("seen_order", TextUtils.join(",", seen)).apply();
+            save(store, seen).apply();
         }
     }
 }
